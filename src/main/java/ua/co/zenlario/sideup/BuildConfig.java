@@ -1,0 +1,5 @@
+package ua.co.zenlario.sideup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
