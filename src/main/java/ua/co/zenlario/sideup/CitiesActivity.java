@@ -130,6 +130,8 @@ public class CitiesActivity extends Activity {
         
         // Have levels database ready
         mLevelsDb = new Levels (this);
+        // The tutorial shows when the screen is first created and no level is done yet
+        invalidateNumbers (b == null);
     }
 
 	@Override

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 
@@ -67,10 +69,30 @@ final class Screens {
         return grid.getAdapter().getView(index, null, grid);
     }
 
-    /** Opens a level of a pack as the pack screen does, by tapping its grid button. */
+    /** The cities list as the main menu's Levels button opens it. */
+    static ActivityController<CitiesActivity> openCities() {
+        final MenuActivity menu = launch().get();
+        menu.findViewById(R.id.mainmenu_levels).performClick();
+        return started(menu, CitiesActivity.class);
+    }
+
+    /** A pack's screen as a tap on the cities list opens it. */
+    static ActivityController<HomeActivity> openPack(int pack) {
+        final CitiesActivity cities = openCities().get();
+        final ListView list = cities.findViewById(R.id.city_list);
+        list.performItemClick(list.getAdapter().getView(pack - 1, null, list), pack - 1, pack - 1);
+        return started(cities, HomeActivity.class);
+    }
+
+    /** Unlocks a level of a pack and opens it as the pack screen does, by tapping its grid button. */
     static ActivityController<LevelActivity> openLevel(int pack, int index) {
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent().putExtra(HomeActivity.STATE_SET_KEY, pack)).setup().get();
+        final ContentValues unlocked = new ContentValues();
+        unlocked.put("State", Levels.STATE_UNLOCKED);
+        final SQLiteDatabase levels = levels();
+        levels.update("Levels", unlocked, "State = 0 AND _id = (SELECT _id FROM Levels WHERE Pack = ? ORDER BY _id LIMIT 1 OFFSET ?)",
+                new String[] { Integer.toString(pack), Integer.toString(index) });
+        levels.close();
+        final HomeActivity home = openPack(pack).get();
         gridButton(home, index).findViewById(R.id.level_button).performClick();
         return started(home, LevelActivity.class);
     }
