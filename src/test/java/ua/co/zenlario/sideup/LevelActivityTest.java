@@ -86,6 +86,9 @@ public class LevelActivityTest {
         assertEquals("Turns 0 / 2", text(level, R.id.num_turns));
         assertEquals(3, game.mMap[2][8].mType);
         assertFalse(shadowOf(game.mSoundPool).wasResourcePlayed(R.raw.box_moved));
+        Screens.drag(game, 0, 8, -1, 0); // off the board
+        assertEquals("Turns 0 / 2", text(level, R.id.num_turns));
+        assertEquals(4, game.mMap[0][8].mType);
 
         Screens.touch(game, MotionEvent.ACTION_DOWN, x, y);
         Screens.touch(game, MotionEvent.ACTION_MOVE, x, y - game.mTile * 0.8f);
