@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -240,6 +241,19 @@ public class LevelActivityTest {
         final HomeActivity home = Screens.openPack(1).get();
         assertEquals(View.VISIBLE, Screens.gridButton(home, 6).findViewById(R.id.hint_lamp).getVisibility());
         assertEquals(View.INVISIBLE, Screens.gridButton(home, 5).findViewById(R.id.hint_lamp).getVisibility());
+    }
+
+    @Test
+    public void levelMenuStoresMusicAndEffectsAndGoesBack() {
+        final LevelActivity level = Screens.openLevel(1, 3).get();
+        assertTrue(MusicManager.getInstance().musicOn() && MusicManager.getInstance().effectsOn());
+        Screens.select(level, R.id.menu_music);
+        Screens.select(level, R.id.menu_effects);
+        assertFalse(MusicManager.getInstance().musicOn() || MusicManager.getInstance().effectsOn());
+        final SharedPreferences prefs = level.getSharedPreferences("SideUpPrefs", 0);
+        assertFalse(prefs.getBoolean("soundOn", true) || prefs.getBoolean("effectsOn", true));
+        Screens.select(level, R.id.menu_back);
+        assertTrue(level.isFinishing());
     }
 
     @Test
