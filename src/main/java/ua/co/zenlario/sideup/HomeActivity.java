@@ -140,7 +140,7 @@ public class HomeActivity extends Activity
 
 	private void reloadSet(int set, boolean doGrid)
 	{
-		assert (levelBackground.length == NUM_SETS);
+		assert (levelBackground.length == NUM_SETS + 1);
 		
 		// Bundle.getInt returns 0 for a missing key, so 0 is mapped to set 1.
 		if (set == 0)
@@ -204,7 +204,7 @@ public class HomeActivity extends Activity
 	protected void onRestart()
 	{
 		invalidateGrid();
-		super.onStart();
+		super.onRestart();
 	}
 
 	@Override
@@ -221,6 +221,14 @@ public class HomeActivity extends Activity
 	{
 		MusicManager.getInstance().onStop();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		mAdapter.changeCursor(null);
+		mLevelsDB.close();
+		super.onDestroy();
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class Levels extends SQLiteOpenHelper {
         boolean fix = false;
         try {
             // check this column exists by running a dummy query
-            db.rawQuery("SELECT " + "COUNT(*) FROM " + TABLE_NAME + " WHERE " + COLUMN_SET + " > 0", null);
+            db.rawQuery("SELECT " + "COUNT(*) FROM " + TABLE_NAME + " WHERE " + COLUMN_SET + " > 0", null).close();
         } catch (SQLiteException ex) {
             Log.w(getClass().getName(), "Error " + ex);
             fix = true;

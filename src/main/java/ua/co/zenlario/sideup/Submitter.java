@@ -193,5 +193,8 @@ public class Submitter extends Thread {
 			e.printStackTrace();
 			return false;
 		}
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
 	}
 }

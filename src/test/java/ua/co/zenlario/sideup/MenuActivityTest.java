@@ -114,6 +114,7 @@ public class MenuActivityTest {
         assertFalse(((ToggleButton) menu.findViewById(R.id.mainmenu_sound)).isChecked());
         Screens.select(menu, R.id.menu_menu_music);
         assertTrue(MusicManager.getInstance().musicOn());
+        assertFalse("effects stay off", MusicManager.getInstance().effectsOn() || prefs.getBoolean("effectsOn", true));
         Screens.select(menu, R.id.menu_menu_back);
         assertTrue(menu.isFinishing());
     }
