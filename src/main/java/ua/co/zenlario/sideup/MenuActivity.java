@@ -94,8 +94,10 @@ public class MenuActivity extends Activity {
             public void onCheckedChanged(final CompoundButton button, final boolean checked) {
                 // The options menu sets the toggle to match the sound it has already set; only a
                 // change of that state switches both.
-                if (checked == (MusicManager.getInstance().musicOn() || MusicManager.getInstance().effectsOn()))
+                if (checked == (MusicManager.getInstance().musicOn() || 
+                        MusicManager.getInstance().effectsOn())) {
                     return;
+                }
                 MusicManager.getInstance().setMusic(checked);
                 MusicManager.getInstance().setEffects(checked);
                 final SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
