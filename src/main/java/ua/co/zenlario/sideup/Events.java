@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class Events extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "sideupevents.db";
 	private static final int DATABASE_VERSION = 1;
-	public static final String DICTIONARY_TABLE_NAME = "Events";
+	public static final String TABLE_NAME = "Events";
 
 	Events(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -19,7 +19,7 @@ public class Events extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Time defaults to the insert time as UTC text; Submitter reads it back as epoch seconds.
-		db.execSQL("CREATE TABLE " + DICTIONARY_TABLE_NAME + " (" +
+		db.execSQL("CREATE TABLE " + TABLE_NAME + " (" +
 	            "Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 	            "Time DATE DEFAULT CURRENT_TIMESTAMP, " +
 	            "Event TEXT, " +

@@ -123,7 +123,7 @@ public class Submitter extends Thread {
 		// Zero means nothing was sent. Example: 3 and 4 sent, 5 fails twice: rows of sessions up
 		// to 4 are deleted.
 		if (max_uploaded_session > 0) {
-			mDatabase.delete(Events.DICTIONARY_TABLE_NAME, "Session <= " + max_uploaded_session, null);
+			mDatabase.delete(Events.TABLE_NAME, "Session <= " + max_uploaded_session, null);
 		}
 	}
 	
