@@ -42,7 +42,7 @@ public class CitiesActivity extends Activity {
 	private final int[] to = { R.id.city_level_name, R.id.city_done_num, R.id.city_medal, R.id.city_background };
 	private final int[] bg = { R.drawable.set_boston, R.drawable.set_osaka, R.drawable.set_hamburg, R.drawable.set_northpole,
 			R.drawable.set_london, R.drawable.set_rotterdam, R.drawable.set_paris, R.drawable.set_shanghai };
-	private final List<HashMap<String,String>> mMaps = new ArrayList<HashMap<String,String>> (8);
+	private final List<HashMap<String,String>> mMaps = new ArrayList<HashMap<String,String>> (HomeActivity.NUM_SETS);
 	private Typeface mFont = null;
 	private Levels mLevelsDb = null;
 	private boolean mRestoring = false;
@@ -63,8 +63,8 @@ public class CitiesActivity extends Activity {
         city_list.setCacheColorHint(0);
         
         // Initialize the list.
-        assert from.length == to.length; assert bg.length == 8;
-        for (int i = 0; i < 8; i++) {        
+        assert from.length == to.length; assert bg.length == HomeActivity.NUM_SETS;
+        for (int i = 0; i < HomeActivity.NUM_SETS; i++) {        
             HashMap<String,String> map = new HashMap<String, String>();
             //  Order of elements in the HashMap shouldn't matter
             mMaps.add(map);
@@ -164,7 +164,7 @@ public class CitiesActivity extends Activity {
 		final Cursor done_cursor = levels_info.query ("Levels", new String[] {
 				"SUM(CASE State WHEN 3 THEN 1 END)", "SUM(CASE State WHEN 2 THEN 1 END)", "Pack" },
 			null, null, "Pack", null, "Pack");
-		assert done_cursor.getCount() == 8;
+		assert done_cursor.getCount() == HomeActivity.NUM_SETS;
 		int i = 0; boolean nothingSoFarIndeed = true;
 		while (done_cursor.moveToNext()) {
 			// This fills entries only up to the number of rows; a ninth row would fail here, since
@@ -289,7 +289,7 @@ public class CitiesActivity extends Activity {
 		    		if (BuildConfig.DEBUG) e.printStackTrace();
 				}
 				ContentValues nu_values = new ContentValues();
-				nu_values.put ("State", 0);
+				nu_values.put ("State", Levels.STATE_LOCKED);
 				// Every level is locked first, then the lowest _id of each pack is unlocked.
 				// Reversing these two steps would lock the unlocked levels again.
 				levels_info.update ("Levels", nu_values, null, null);
@@ -301,7 +301,7 @@ public class CitiesActivity extends Activity {
 					int pack_min = active_cursor.getInt (0);
 					Log.i (getClass().getName(), "First level is " + pack_min);
 					nu_values.clear();
-					nu_values.put ("State", 1);
+					nu_values.put ("State", Levels.STATE_UNLOCKED);
 					levels_info.update ("Levels", nu_values, String.format (Locale.US, "%s = %d", "_id", pack_min), null);
 				}
 				active_cursor.close();

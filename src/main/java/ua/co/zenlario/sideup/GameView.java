@@ -152,7 +152,7 @@ public class GameView extends CommonGameView
         	{
         		// Only a tap released within 400 ms of mTapStart counts. Resetting mTapStart to 0
         		// makes a later click without a new press fail this test.
-        		if (SystemClock.uptimeMillis() - mTapStart < 400)
+        		if (SystemClock.uptimeMillis() - mTapStart < TAP_INTERVAL)
         		{
         			int turns = mLevelMoves.size();
         			// Once mRemaining is 0 the final move is not counted, matching the one-over

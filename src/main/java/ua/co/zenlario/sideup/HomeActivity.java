@@ -163,7 +163,7 @@ public class HomeActivity extends Activity
 		}
 		
 		// Stores the shown set in "SideUpPrefs" under STATE_SET_KEY; commit writes synchronously.
-		SharedPreferences settings = getSharedPreferences("SideUpPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("SideUpPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(STATE_SET_KEY, mCurrentSet);
 		editor.commit();
@@ -278,7 +278,7 @@ public class HomeActivity extends Activity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Handle item selection
-		SharedPreferences settings = getSharedPreferences("SideUpPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("SideUpPrefs", MODE_PRIVATE);
 		switch (item.getItemId())
 		{
 			case R.id.home_menu_music:

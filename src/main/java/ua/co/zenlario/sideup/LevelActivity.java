@@ -266,7 +266,7 @@ public class LevelActivity extends Activity implements GameView.OnLevelFinished,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		SharedPreferences.Editor editor = getSharedPreferences(MenuActivity.PREF_NAME, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(MenuActivity.PREF_NAME, MODE_PRIVATE).edit();
 		switch (item.getItemId())
 		{
 			case R.id.menu_music:

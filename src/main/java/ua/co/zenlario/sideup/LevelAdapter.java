@@ -73,7 +73,7 @@ public abstract class LevelAdapter extends CursorAdapter
         
 		// State 0 is locked: no number and no click. The listener is cleared because recycled
 		// views may carry one.
-		if (state == 0)
+		if (state == Levels.STATE_LOCKED)
 		{
 			result.setBackgroundResource(R.drawable.lock_button);
 			result.setText("");
@@ -81,15 +81,15 @@ public abstract class LevelAdapter extends CursorAdapter
 		}
 		else
 		{
-			if (state == 1)
+			if (state == Levels.STATE_UNLOCKED)
 			{
 				result.setBackgroundResource(R.drawable.level_button_red);
 			}
-			else if (state == 3)
+			else if (state == Levels.STATE_GREEN)
 			{
 				result.setBackgroundResource(R.drawable.level_button);
 			}
-			else if (state == 2)
+			else if (state == Levels.STATE_YELLOW)
 			{
 				result.setBackgroundResource(R.drawable.level_button_yellow);
 			}

@@ -44,7 +44,7 @@ public class Levels extends SQLiteOpenHelper {
     };
     static {
         // Ties the array to the eight packs the upgrade steps address by fixed index.
-        assert(LEVEL_RES_IDS.length == 8);
+        assert(LEVEL_RES_IDS.length == HomeActivity.NUM_SETS);
     }
     
     private final Context mContext;

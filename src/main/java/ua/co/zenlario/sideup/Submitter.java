@@ -69,7 +69,7 @@ public class Submitter extends Thread {
 	}
 	
 	private void uploadNew() {
-		final int max_session = mContext.getSharedPreferences("SideUpPrefs", 0).getInt("gameSession", 0);
+		final int max_session = mContext.getSharedPreferences("SideUpPrefs", Context.MODE_PRIVATE).getInt("gameSession", 0);
     	Log.i(getClass().getName(), "Uploading up to " + max_session);
     	int max_uploaded_session = 0;
 
