@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** Level selection screen
+/** City pack selection screen
  * 
  */
 public class CitiesActivity extends Activity {
@@ -283,7 +283,7 @@ public class CitiesActivity extends Activity {
 				SQLiteDatabase levels_info = mLevelsDb.getWritableDatabase();
 				// A failure to populate is only logged; the state reset below still runs.
 				try {
-					((Levels)mLevelsDb).populate (levels_info);
+					mLevelsDb.populate (levels_info);
 				} catch (Exception e) {
 					Log.e (getClass().getName(), "Serious problem with initializing SQLite");
 		    		if (BuildConfig.DEBUG) e.printStackTrace();
